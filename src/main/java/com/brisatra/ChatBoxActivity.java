@@ -110,7 +110,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
         // registers listeners on it. If the URI fails to parse, mSocket stays null and every later
         // use of it throws.
         try {
-            mSocket = IO.socket("https://m.shopchat.example:3000");
+            mSocket = IO.socket(Config.HOME_CHAT);
             // "transport" fires each time the manager creates a transport, so the cookie is
             // attached on every connection and reconnection, not only the first.
             mSocket.io().on("transport", new Emitter.Listener() {
@@ -126,7 +126,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
                             @SuppressWarnings("unchecked")
                             Map<String, String> headers = (Map<String, String>) args[0];
                             // modify request headers
-                            headers.put("Cookie", CookieManager.getInstance().getCookie("https://m.shopchat.example:3000"));
+                            headers.put("Cookie", CookieManager.getInstance().getCookie(Config.HOME_CHAT));
                         }
                     });
                 }
@@ -205,7 +205,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
                         final UserMessage newMessage = new UserMessage(messageText, millisecond, userSend, idMessage);
                         if (target.equals(target) && adsId.equals(adsId)) {
                             mAdapter.addToStart(newMessage, true);
-                            listMessages.add(newMessage);
+                            listMessages.add(0, newMessage);
                         }
                     } catch (JSONException ignored) {
                     }
