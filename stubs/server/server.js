@@ -52,9 +52,9 @@ app.get('/include/get_info.php', (req, res) => {
 const upload = multer({ storage: multer.diskStorage({
   destination: path.join(uploads, 'chatbox'),
   filename: (req, file, cb) => cb(null, `${Date.now()}_${Math.round(Math.random() * 1e6)}${path.extname(file.originalname)}`),
-}) });
+}), fileFilter: (req, file, cb) => cb(null, /\.(jpe?g|png|gif)$/i.test(file.originalname)) });
 app.post('/imagePicker/upload-image-chatbox.php', upload.single('file'), (req, res) => {
-  if (!req.file) return res.status(400).json({ error: 'no file' });
+  if (!req.file) return res.status(400).json({ error: 'no image file' });
   res.json({ url: `uploads/chatbox/${req.file.filename}` });
 });
 
