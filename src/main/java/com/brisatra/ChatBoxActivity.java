@@ -611,6 +611,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
     private void emitSocket()
     {
         mSocket.emit("add user", username);
+        addToken();
         mSocket.emit("load_contact", username);
         pingDirect();
         seenMessage();
