@@ -46,11 +46,14 @@ public abstract class StandInTest {
     private final List<Socket> peers = new ArrayList<>();
 
     protected ChatBoxActivity open(String target, String adsId) {
-        // the web login of the full app leaves this session cookie
-        CookieManager.getInstance().setCookie(Config.HOME_CHAT, "PHPSESSID=" + me);
-        Intent intent = new Intent().putExtra("userId", me).putExtra("username", "chatbox_" + me)
+        return open(new Intent().putExtra("userId", me).putExtra("username", "chatbox_" + me)
                 .putExtra("target", target).putExtra("adsId", adsId)
-                .putExtra("displayName", "Me").putExtra("language", "en");
+                .putExtra("displayName", "Me").putExtra("language", "en"));
+    }
+
+    protected ChatBoxActivity open(Intent intent) {
+        // the web login of the full app leaves this session cookie
+        CookieManager.getInstance().setCookie(Config.HOME_CHAT, "PHPSESSID=" + intent.getStringExtra("userId"));
         controller = Robolectric.buildActivity(ChatBoxActivity.class, intent).setup();
         activity = controller.get();
         return activity;
