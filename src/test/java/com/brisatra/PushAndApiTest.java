@@ -6,9 +6,7 @@ import com.brisatra.api_client.AuthenService;
 import com.brisatra.api_client.UsersAPI;
 import com.brisatra.modal.ServerResponse;
 import com.brisatra.utils.ApiClient;
-import com.onesignal.OneSignal;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -16,28 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12 and 13: a tapped notification opens the chat, the push token, the web API calls. */
 public class PushAndApiTest extends StandInTest {
-
-    /** Taps a notification as OneSignal hands it over, and returns the activity it started. */
-    static Intent tap(JSONObject additionalData) throws Exception {
-        JSONObject custom = new JSONObject().put("i", UUID.randomUUID().toString());
-        if (additionalData != null) custom.put("a", additionalData);
-        JSONObject notification = new JSONObject().put("custom", custom.toString()).put("alert", "New message")
-                .put("actionId", "reply");
-        OneSignal.handleNotificationOpen(RuntimeEnvironment.getApplication(), new JSONArray().put(notification), false,
-                custom.getString("i"));
-        idleUntil("chat started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     @Test
     public void tappedNotificationOpensTheChat() throws Exception {

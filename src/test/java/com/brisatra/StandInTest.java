@@ -6,15 +6,18 @@ import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.github.nkzawa.emitter.Emitter;
+import com.onesignal.OneSignal;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.stfalcon.chatkit.messages.MessagesList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +61,18 @@ public abstract class StandInTest {
         controller = Robolectric.buildActivity(ChatBoxActivity.class, intent).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** Taps a notification as OneSignal hands it over, and returns the activity it started. */
+    protected static Intent tap(JSONObject additionalData) throws Exception {
+        JSONObject custom = new JSONObject().put("i", UUID.randomUUID().toString());
+        if (additionalData != null) custom.put("a", additionalData);
+        JSONObject notification = new JSONObject().put("custom", custom.toString()).put("alert", "New message")
+                .put("actionId", "reply");
+        OneSignal.handleNotificationOpen(RuntimeEnvironment.getApplication(), new JSONArray().put(notification), false,
+                custom.getString("i"));
+        idleUntil("chat started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** A connected chat client speaking for chatbox_userId, online. */
