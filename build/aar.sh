@@ -14,6 +14,7 @@ for scope in main test; do
   [ $scope = test ] && out=$t/test-classes
   for aar in $t/aar/$scope/*.aar; do
     [ -e "$aar" ] || continue
+    [ $scope = test ] && [ -e "$t/aar/main/$(basename "$aar")" ] && continue
     d=$t/aar/unpacked/$(basename "$aar" .aar)
     mkdir -p "$d"
     unzip -qo "$aar" -d "$d"
