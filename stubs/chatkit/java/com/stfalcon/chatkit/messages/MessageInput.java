@@ -16,7 +16,7 @@ import com.stfalcon.chatkit.R;
  * the trimmed text to the input listener and clears the field only when it accepts it; typing
  * starts the typing listener, and a pause of 1.5 s stops it.
  */
-public class MessageInput extends LinearLayout implements TextWatcher {
+public class MessageInput extends LinearLayout implements TextWatcher, View.OnClickListener {
     private static final long TYPING_PAUSE_MS = 1500;
 
     private final EditText input;
@@ -35,32 +35,29 @@ public class MessageInput extends LinearLayout implements TextWatcher {
     public MessageInput(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        Button attach = new Button(context);
-        attach.setId(R.id.attachmentButton);
-        attach.setText("Attach");
-        attach.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (attachmentsListener != null) attachmentsListener.onAddAttachments();
-            }
-        });
+        addView(button(context, R.id.attachmentButton, "Attach"));
         input = new EditText(context);
         input.setId(R.id.messageInput);
         input.addTextChangedListener(this);
-        Button send = new Button(context);
-        send.setId(R.id.messageSendButton);
-        send.setText("Send");
-        send.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (inputListener != null && inputListener.onSubmit(input.getText().toString().trim())) {
-                    input.setText("");
-                }
-            }
-        });
-        addView(attach);
         addView(input, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        addView(send);
+        addView(button(context, R.id.messageSendButton, "Send"));
+    }
+
+    private Button button(Context context, int id, String text) {
+        Button button = new Button(context);
+        button.setId(id);
+        button.setText(text);
+        button.setOnClickListener(this);
+        return button;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.attachmentButton) {
+            if (attachmentsListener != null) attachmentsListener.onAddAttachments();
+        } else if (inputListener != null && inputListener.onSubmit(input.getText().toString().trim())) {
+            input.setText("");
+        }
     }
 
     public EditText getInputEditText() {
