@@ -6,9 +6,9 @@ import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.github.nkzawa.emitter.Emitter;
-import com.onesignal.OneSignal;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
+import com.onesignal.OneSignal;
 import com.stfalcon.chatkit.messages.MessagesList;
 
 import org.json.JSONArray;
