@@ -36,9 +36,8 @@ app.get('/include/get_info.php', (req, res) => {
   if (req.query.type === 'listing') {
     const listing = data.listings.find((l) => l.id === req.query.id);
     if (!listing) return res.status(404).json({ error: 'no such listing' });
-    const owner = user(listing.owner);
     return res.json({ ...listing, owner: undefined, urlAds: `/listing/${listing.id}`, urlAds_mobile: `/listing/${listing.id}`,
-      current_user: { userId: owner.userId, displayName: owner.displayName, avatar: owner.avatar } });
+      current_user: user(listing.owner) });
   }
   if (req.query.type === 'shop') {
     const shop = data.shops.find((s) => s.userId === req.query.id);
