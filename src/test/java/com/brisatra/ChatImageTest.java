@@ -91,28 +91,27 @@ public class ChatImageTest extends StandInTest {
         assertFalse(photo.exists());
     }
 
+    /** Opens the chat with the given party, who then writes; returns the avatar of that bubble. */
+    private ImageView avatarOfMessageFrom(String userId, String adsId, String name) throws Exception {
+        Socket other = peer(userId);
+        open("chatbox_" + userId, adsId);
+        idleUntil("header", () -> text(R.id.display_name).equals(name));
+        idle(3000);
+        send(other, "chatbox_" + me, adsId, "hello from " + name);
+        idleUntil("shown", () -> shown().equals(Arrays.asList("in:hello from " + name)));
+        return activity.findViewById(com.stfalcon.chatkit.R.id.messageUserAvatar);
+    }
+
     @Test
     public void avatarlessSenderGetsTheDrawnInitial() throws Exception {
-        Socket carol = peer("43");
-        open("chatbox_43", "0");
-        idleUntil("shop name", () -> text(R.id.display_name).equals("Carol"));
-        idle(3000);
-        send(carol, "chatbox_" + me, "0", "hello from Carol");
-        idleUntil("shown", () -> shown().equals(Arrays.asList("in:hello from Carol")));
-        ImageView avatar = activity.findViewById(com.stfalcon.chatkit.R.id.messageUserAvatar);
+        ImageView avatar = avatarOfMessageFrom("43", "0", "Carol");
         int size = Math.round(20 * activity.getResources().getDisplayMetrics().density);
         assertEquals(size, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
     public void avatarAndListingImageLoadFromTheCdn() throws Exception {
-        Socket bob = peer("42");
-        open("chatbox_42", "1");
-        idleUntil("owner", () -> text(R.id.display_name).equals("Bob"));
-        idle(3000);
-        send(bob, "chatbox_" + me, "1", "hello from Bob");
-        idleUntil("shown", () -> shown().equals(Arrays.asList("in:hello from Bob")));
-        ImageView avatar = activity.findViewById(com.stfalcon.chatkit.R.id.messageUserAvatar);
+        ImageView avatar = avatarOfMessageFrom("42", "1", "Bob");
         ImageView listingImage = activity.findViewById(R.id.avatar_listing);
         // u42.png is 32 pixels wide, the listing's 1.png 48
         idleUntil("avatar loaded by Glide", () -> avatar.getDrawable() != null);
