@@ -916,6 +916,11 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
             @Override
             public void onResponse(Call<DB_DetailListing> call, Response<DB_DetailListing> response) {
                 DB_DetailListing data = response.body();
+                // body is null when the server answers with an error status
+                if (data == null) {
+                    Log.e(TAG, "listing failed: " + response.code());
+                    return;
+                }
                 updateDetailListing(data);
             }
             @Override
@@ -931,6 +936,11 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
             @Override
             public void onResponse(Call<Response_GetInfoShop> call, Response<Response_GetInfoShop> response) {
                 Response_GetInfoShop data = response.body();
+                // body is null on an error status; the shop is null when the answer holds an error
+                if (data == null || data.getShop() == null) {
+                    Log.e(TAG, "shop failed: " + response.code());
+                    return;
+                }
                 updateDetailShop(data);
             }
             @Override

@@ -53,6 +53,17 @@ public class ChatNetworkTest extends StandInTest {
     }
 
     @Test
+    public void failedHeadersLeaveTheChatWorking() throws Exception {
+        open("chatbox_42", "999"); // no such listing: the stand-in answers 404
+        idleUntil("offline", () -> text(R.id.status_online).equals(activity.getString(R.string.status_offline)));
+        assertEquals("", text(R.id.title_listing));
+        controller.pause().stop().destroy();
+        open("chatbox_7", "0"); // user 7 has no shop
+        idleUntil("offline", () -> text(R.id.status_online).equals(activity.getString(R.string.status_offline)));
+        assertEquals("", text(R.id.display_name));
+    }
+
+    @Test
     @Config(qualifiers = "h2000dp")
     public void historyComesInPagesOldestLast() throws Exception {
         Socket bob = peer("42");
