@@ -100,6 +100,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
     private List<UserMessage> listMessages;
     protected ImageLoader imageLoader;
     private CountDownTimer waitTimer;
+    private Timer timer;
     private Boolean isBlocked = false, isOnline = false;
     private Integer lastMessageId = 0;
     private Boolean isLoadingMore = false;
@@ -536,8 +537,8 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
         mSocket.on("user joined", onUserJoined);
         mSocket.on("user left", onUserLeft);
 
-        // Pings every 5 s starting immediately, on the Timer's background thread.
-        Timer timer = new Timer();
+        // Pings every 5 s starting immediately, on the Timer's background thread, until onDestroy.
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 pingOnline();
@@ -744,6 +745,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
         mSocket.off(username + "_list_contact", onListContact);
         mSocket.off("user joined", onUserJoined);
         mSocket.off("user left", onUserLeft);
+        timer.cancel();
 
         mSocket.disconnect();
 

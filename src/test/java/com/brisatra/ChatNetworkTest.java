@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -148,5 +149,20 @@ public class ChatNetworkTest extends StandInTest {
         idleUntil("online again", () -> text(R.id.status_online).equals(activity.getString(R.string.status_online)));
         send(bob, "chatbox_" + me, "0", "after resume");
         idleUntil("message shown", () -> shown().equals(Arrays.asList("in:after resume")));
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsPingTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        open("chatbox_42", "0");
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && !before.contains(t)) timers.add(t);
+        }
+        assertEquals(1, timers.size());
+        controller.pause().stop().destroy();
+        controller = null;
+        timers.get(0).join(5000);
+        assertFalse(timers.get(0).isAlive());
     }
 }
