@@ -262,8 +262,8 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
                             }
                         }
                         if(isLoadingMore) {
-                            // Cleared only after a successful parse. If parsing throws, the flag
-                            // stays true and onLoadMore stops requesting pages.
+                            // Cleared here after a successful parse, and in the catch when parsing
+                            // throws, so onLoadMore can request the next page.
                             isLoadingMore = false;
                             // addMessages was filled in reverse array order, so reversing it
                             // restores array order before addToEnd.
@@ -273,7 +273,8 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
                             }
                             mAdapter.addToEnd(addMessages, false);
                         }
-                    } catch (JSONException ignored) {
+                    } catch (JSONException e) {
+                        isLoadingMore = false;
                     }
                 }
             });
