@@ -766,18 +766,13 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
     }
 
     /**
-     * Disconnects on a separate thread so the main thread does not wait on it. onResume
-     * reconnects.
+     * The disconnect is queued on the socket's own thread, so the main thread does not wait on it
+     * and a quick onResume reconnects after it.
      */
     @Override
     protected void onPause() {
         super.onPause();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                mSocket.disconnect();
-            }
-        }).start();
+        mSocket.disconnect();
 
     }
 
