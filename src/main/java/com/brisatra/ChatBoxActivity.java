@@ -783,7 +783,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
         emitSocket();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void forceRTLIfSupported(String language)
     {
         // Only "ar" switches to right-to-left. A null language throws here.
@@ -867,7 +867,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
      */
     private void checkPermistion() {
         // Runtime permissions exist from API 23. Below that, they are granted at install.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         } else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Asks only when no rationale is due. When one is due, nothing is requested.

@@ -34,7 +34,7 @@ public class UserMessage implements IMessage, MessageContentType.Image {
     public String getText() {
         // The flag-taking fromHtml exists from API 24 on. Both branches strip markup, so "&amp;"
         // displays as "&".
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
             return Html.fromHtml(message).toString();
