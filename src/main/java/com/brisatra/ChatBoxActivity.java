@@ -341,13 +341,13 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
                 public void run() {
                     try {
                         JSONObject objListContact = ((JSONObject) args[0]).getJSONObject("listContact");
-                        Iterator<?> keys = objListContact.keys();
+                        Iterator<String> keys = objListContact.keys();
                         while( keys.hasNext() ) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             JSONObject objContact = objListContact.getJSONObject(key);
-                            Iterator<?> keysContact = objContact.keys();
+                            Iterator<String> keysContact = objContact.keys();
                             while (keysContact.hasNext()) {
-                                String keyContact = (String) keysContact.next();
+                                String keyContact = keysContact.next();
                                 JSONObject obj = objContact.getJSONObject(keyContact);
                                 String strBlocked = obj.getString("blocked");
                                 if(strBlocked.equals(senderId)) {
@@ -374,7 +374,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
                         // The !isOnline guard skips rebinding every message when join events
                         // repeat.
                         if (userId.equals(senderId) && !isOnline) {
-                            TextView statusText = (TextView)findViewById(R.id.status_online);
+                            TextView statusText = findViewById(R.id.status_online);
                             statusText.setText(R.string.status_online);
                             isOnline = true;
                             // Each message's user gets the new status and is rebound so the
@@ -401,7 +401,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
                         // Unlike the join handler, this one has no guard, so every matching event
                         // rebinds all messages.
                         if (userId.equals(senderId)) {
-                            TextView statusText = (TextView)findViewById(R.id.status_online);
+                            TextView statusText = findViewById(R.id.status_online);
                             statusText.setText(R.string.status_offline);
                             isOnline = false;
                             for(UserMessage msg : listMessages){
@@ -569,9 +569,9 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
         typingIndicatorContainer = findViewById(R.id.container_group_channel_list_typing_indicator);
         typingIndicatorContainer.setVisibility(View.GONE);
         ArrayList<ImageView> dotviews = new ArrayList<>();
-        dotviews.add((ImageView) typingIndicatorContainer.findViewById(R.id.typing_indicator_dot_1));
-        dotviews.add((ImageView) typingIndicatorContainer.findViewById(R.id.typing_indicator_dot_2));
-        dotviews.add((ImageView) typingIndicatorContainer.findViewById(R.id.typing_indicator_dot_3));
+        dotviews.add(typingIndicatorContainer.findViewById(R.id.typing_indicator_dot_1));
+        dotviews.add(typingIndicatorContainer.findViewById(R.id.typing_indicator_dot_2));
+        dotviews.add(typingIndicatorContainer.findViewById(R.id.typing_indicator_dot_3));
 
         TypingIndicator typingIndicator = new TypingIndicator(dotviews, 600);
         typingIndicator.animate();
@@ -594,7 +594,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
         initEventToggleBlockContact();
 
         Handler handler = new Handler();
-        final TextView statusOnline = (TextView)findViewById(R.id.status_online);
+        final TextView statusOnline = findViewById(R.id.status_online);
         statusOnline.setText(R.string.status_updating);
         // If no matching "user joined" has arrived within 5 s, the status falls back to offline.
         handler.postDelayed(new Runnable() {
@@ -1003,7 +1003,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
     }
 
     private void initEventToggleBlockContact() {
-        final ImageView blockedImg = (ImageView)findViewById(R.id.blocked_icon);
+        final ImageView blockedImg = findViewById(R.id.blocked_icon);
         blockedImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
