@@ -812,7 +812,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
     @Override
     public void onAddAttachments() {
         // The permission request is asynchronous, so the chooser opens whatever the user answers.
-        checkPermistion();
+        checkPermission();
         EasyImage.openChooserWithGallery(this, "", 99);
     }
 
@@ -865,7 +865,7 @@ public class ChatBoxActivity extends AppCompatActivity implements MessageInput.I
     /**
      * Methods Permission
      */
-    private void checkPermistion() {
+    private void checkPermission() {
         // Runtime permissions exist from API 23. Below that, they are granted at install.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
