@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 1: the chat screen opens from a notification's extras. */
+/** The chat screen opens from a notification's extras. */
 public class ChatBoxActivityTest extends StandInTest {
 
     private ChatBoxActivity open(String language) {

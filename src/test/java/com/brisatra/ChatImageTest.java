@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: sending an image, and the avatars. */
+/** Sending an image, and the avatars. */
 public class ChatImageTest extends StandInTest {
 
     /** Taps attach and answers the chooser as the gallery would, with the given file. */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 to 6 and 11: the headers, history, sending, receiving and resuming. */
+/** The headers, history, sending, receiving and resuming. */
 public class ChatNetworkTest extends StandInTest {
 
     @Test

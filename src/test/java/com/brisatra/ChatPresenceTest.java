@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 9: typing, online status, block and unblock. */
+/** Typing, online status, block and unblock. */
 public class ChatPresenceTest extends StandInTest {
 
     private boolean typingShows() {

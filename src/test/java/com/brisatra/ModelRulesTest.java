@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The rules the jobs rest on: listing images, avatars, image messages. */
+/** The rules the chat rests on: listing images, avatars, image messages. */
 public class ModelRulesTest {
     private static final Gson GSON = new Gson();
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 12 and 13: a tapped notification opens the chat, the push token, the web API calls. */
+/** A tapped notification opens the chat, the push token, the web API calls. */
 public class PushAndApiTest extends StandInTest {
 
     @Test
