@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * payload's additional data into intent extras.
  */
 public class MyNotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
-    String URL = null;
+    String url = null;
 
     private Application application;
 
@@ -28,9 +28,9 @@ public class MyNotificationOpenedHandler implements OneSignal.NotificationOpened
         JSONObject data = result.notification.payload.additionalData;
         if (data != null) {
             try {
-                // optString with a null fallback leaves URL null when the payload has no "url"
+                // optString with a null fallback leaves url null when the payload has no "url"
                 // key.
-                URL = data.optString("url", null);
+                url = data.optString("url", null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
